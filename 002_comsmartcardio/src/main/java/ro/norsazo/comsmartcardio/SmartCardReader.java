@@ -79,7 +79,9 @@ public class SmartCardReader extends Structure
 	public static enum Instruction
 	{
 		STATUS_REQUEST(0), RESET_CARD(1), SEND_DATA(2), SET_TIME(3), LED_CONTROL(4), LED_STATUS(
-				5), GLOBAL_READER_STATUS(6), FW_VERSION_REQUEST(7);
+				5), GLOBAL_READER_STATUS(6), FW_VERSION_REQUEST(7),
+		// Shares the 3-bit code of GLOBAL_READER_STATUS; its data names the command to execute.
+		EXECUTE_COMMAND(6);
 
 		private final byte value;
 
@@ -208,6 +210,13 @@ public class SmartCardReader extends Structure
 			this.reader_status = null;
 		}
 
+		Instruction_Byte(Instruction inst, Led_Control_Status led_control, Reader_Status status)
+		{
+			this.instruction = inst;
+			this.led_control_status = led_control;
+			this.reader_status = status;
+		}
+
 		Instruction_Byte(byte data)
 		{
 			// For 0x45 (binary 010 00101) this gives SEND_DATA, and the else branch gives
@@ -266,7 +275,7 @@ public class SmartCardReader extends Structure
 	{
 		this.ReaderNumber = nr;
 
-		switch (jSerialComm.getType())
+		switch (CommPort.getType())
 		{
 		case LISLE:
 			// Address 0 names the card hotel and any other address names a reader, e.g. LISLE with
@@ -477,7 +486,7 @@ public class SmartCardReader extends Structure
 		// If the ATR named no protocol, TACHOSAFE readers default to T=1 and all others to T=0.
 		if (currentProtocol == 0)
 		{
-			if (jSerialComm.getType() == jSerialComm.Reader_Type.TACHOSAFE)
+			if (CommPort.getType() == jSerialComm.Reader_Type.TACHOSAFE)
 			{
 				currentProtocol = 2;
 				availableProtocols |= 2;
@@ -488,6 +497,30 @@ public class SmartCardReader extends Structure
 				availableProtocols |= 1;
 			}
 		}
+	}
+
+	public boolean CardInserted()
+	{
+		return !CurrentState.isCardPresent() && EventState.isCardPresent();
+	}
+
+	public boolean CardRemoved()
+	{
+		return CurrentState.isCardPresent() && EventState == Reader_Status.NO_CARD_IN_READER;
+	}
+
+	public boolean CardReaderConnected()
+	{
+		return (CurrentState == Reader_Status.NO_CARD_READER_AT_ADDRESS
+				|| CurrentState == Reader_Status.UNUSED)
+				&& EventState != Reader_Status.NO_CARD_READER_AT_ADDRESS
+				&& EventState != Reader_Status.UNUSED;
+	}
+
+	public boolean CardReaderDisconnected()
+	{
+		return CurrentState != Reader_Status.NO_CARD_READER_AT_ADDRESS
+				&& EventState == Reader_Status.NO_CARD_READER_AT_ADDRESS;
 	}
 
 	public int getAvailableProtocols()

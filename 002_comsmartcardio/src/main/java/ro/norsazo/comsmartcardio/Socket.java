@@ -109,6 +109,7 @@ public class Socket {
                     smarcardreader.setCbAtr(new Dword(data.length));
                 }
                 smarcardreader.setEventState(instruction.reader_status);
+                setChange();
             }
             if (sent_instruction == RESET_CARD
                     && instruction.reader_status == CARD_PRESENT_RESPONSE) {

@@ -213,6 +213,7 @@ public class jSerialComm {
         if (ScardReaders != null) {
             ScardReaders.forEach((reader) -> {
                 reader.setEventState(SmartCardReader.Reader_Status.NO_CARD_READER_AT_ADDRESS);
+                reader.getSocket().setChange();
                 map.remove(reader.getReaderName(), reader);
                 indexmap.remove(Get_ReaderIndexName(reader.getCommPort().serialPort.getSystemPortName(), reader.getReaderNumber()));
             });
@@ -343,6 +344,16 @@ public class jSerialComm {
             }
         }
         return ret;
+    }
+
+    public static jSerialComm getFirstDevice() {
+        for (SerialPort port : SerialPort.getCommPorts()) {
+            jSerialComm newcom = checkSerialPort(port);
+            if (newcom != null) {
+                return newcom;
+            }
+        }
+        return null;
     }
 
     public static jSerialComm checkSerialPort(SerialPort port) {
