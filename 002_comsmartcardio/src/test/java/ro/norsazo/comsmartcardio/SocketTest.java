@@ -106,7 +106,6 @@ class SocketTest {
         SmartCardReader reader = reader(Reader_Type.TACHOSAFE);
         reader.getSocket().Data_Received(frame(Reader_Type.TACHOSAFE, 0x01));
         reader.setCurrentState(reader.getEventState());
-        List<SmartCardReader> readers = new ArrayList<>(List.of(reader));
         for (int status : new int[]{0x05, 0x01}) {
             Thread hotel = new Thread(() -> {
                 try {
@@ -117,7 +116,7 @@ class SocketTest {
             });
             hotel.start();
             long start = System.currentTimeMillis();
-            ArrayList<SmartCardReader> changed = Socket.Wait_All_Status_Change(new ArrayList<>(readers), 20000);
+            ArrayList<SmartCardReader> changed = Socket.Wait_All_Status_Change(new ArrayList<>(List.of(reader)), 20000);
             assertTrue(System.currentTimeMillis() - start < 10000, "woken by the status frame");
             assertEquals(List.of(reader), changed);
             assertTrue(status == 0x05 ? reader.CardInserted() : reader.CardRemoved());
