@@ -1,6 +1,6 @@
 /*
  * The COM2PCSC provider: serves a javax.smartcardio TerminalFactory of type "PC/SC" whose
- * terminals are the readers of the serial card hotels that jSerialComm finds. Errors carry the
+ * terminals are the readers of the serial card hotels that jSerialComm has opened. Errors carry the
  * PC/SC name of their code, as the standard provider's do.
  */
 package ro.norsazo.comsmartcardio;
@@ -48,6 +48,14 @@ public class Smartcardio extends Provider {
 
     public static void logProgress(String message, int count, int size) {
         logger.info("{} {}%", message, size == 0 ? 100 : count * 100 / size);
+    }
+
+    static void addDevice(jSerialComm device) {
+        synchronized (devices) {
+            if (!devices.contains(device)) {
+                devices.add(device);
+            }
+        }
     }
 
     public static void removeSerialPort(SerialPort port) {
@@ -117,9 +125,8 @@ public class Smartcardio extends Provider {
         protected CardTerminals engineTerminals() {
             synchronized (devices) {
                 if (devices.isEmpty()) {
-                    devices.addAll(jSerialComm.getAllDevices());
+                    jSerialComm.getAllDevices();
                 }
-                devices.removeIf(d -> !d.isOpened());
                 if (devices.isEmpty()) {
                     throw new EstablishContextException(comPCSCException.toErrorString(SCARD_E_NO_SERVICE));
                 }

@@ -146,6 +146,7 @@ public class jSerialComm {
             }
             CheckIdleScheduledExecutorService = Executors.newScheduledThreadPool(1);
             UploadscheduledFuture = CheckIdleScheduledExecutorService.scheduleAtFixedRate(new CheckIdleRunnable(), READ_TIMEOUT, READ_TIMEOUT, TimeUnit.MILLISECONDS);
+            Smartcardio.addDevice(this);
         } else {
             Smartcardio.removeSerialPort(serialPort);
             throw new IOException("Couldn't open " + serialPort.getSystemPortName() + " serial port for Smart Card Rack.");
@@ -324,7 +325,7 @@ public class jSerialComm {
     public static ArrayList<jSerialComm> getAllDevices() {
         int size = 0, count = 0;
         Smartcardio.getLogger().info("Using Library Version v" + SerialPort.getVersion());
-        SerialPort[] ports = SerialPort.getCommPorts();
+        SerialPort[] ports = getPorts();
         Smartcardio.getLogger().info(Arrays.toString(ports));
         ArrayList<jSerialComm> ret = new ArrayList<jSerialComm>();
         jSerialComm newcom;
@@ -347,7 +348,7 @@ public class jSerialComm {
     }
 
     public static jSerialComm getFirstDevice() {
-        for (SerialPort port : SerialPort.getCommPorts()) {
+        for (SerialPort port : getPorts()) {
             jSerialComm newcom = checkSerialPort(port);
             if (newcom != null) {
                 return newcom;
@@ -356,8 +357,22 @@ public class jSerialComm {
         return null;
     }
 
+    // The setting comsmartcardio.port=PATH,TYPE (TYPE is LISLE or TACHOSAFE) names the card hotel's
+    // port in place of enumeration, for ports that jSerialComm cannot enumerate.
+    private static SerialPort[] getPorts() {
+        String setting = System.getProperty("comsmartcardio.port");
+        if (setting == null) {
+            return SerialPort.getCommPorts();
+        }
+        return new SerialPort[]{SerialPort.getCommPort(setting.split(",")[0])};
+    }
+
     public static jSerialComm checkSerialPort(SerialPort port) {
         jSerialComm newserialcom;
+        String setting = System.getProperty("comsmartcardio.port");
+        if (setting != null) {
+            return new jSerialComm(port, Reader_Type.valueOf(setting.split(",")[1]));
+        }
         Smartcardio.getLogger().info("getDescriptivePortName: " + port.getDescriptivePortName() + " getSystemPortName: " + port.getSystemPortName() + " toString: " + port.toString() + " getPortDescription: " + port.getPortDescription() + " isOpen: " + port.isOpen());
         if (port.getPortDescription().equals("TachoSafe Card Hotel")) {
             newserialcom = new jSerialComm(port, Reader_Type.TACHOSAFE);
