@@ -1,0 +1,10 @@
+/*
+ * The kinds of message that Main.setMessage reports.
+ */
+package IxteNix;
+
+public class Messages {
+    public enum MessageType {
+        Critical, Error, Warning
+    }
+}

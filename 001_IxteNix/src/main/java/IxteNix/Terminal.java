@@ -1,0 +1,16 @@
+/*
+ * A terminal that a company card can be locked in; see SmartCardReader.getWroking.
+ */
+package IxteNix;
+
+public class Terminal {
+    private final String name;
+
+    Terminal(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
