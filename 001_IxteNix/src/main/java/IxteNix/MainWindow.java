@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 public class MainWindow extends JFrame {
     private final JScrollPane scrollPane = new JScrollPane();
-    private SmartCardReaderTree tree;
+    SmartCardReaderTree tree;
     final JLabel information = new JLabel(" ");
     final JButton addButton = new JButton("Add");
 

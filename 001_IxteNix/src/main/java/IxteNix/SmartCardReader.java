@@ -78,7 +78,8 @@ public class SmartCardReader extends DefaultMutableTreeNode {
     }
 
     /**
-     * Connects to the card in the terminal and reads it again.
+     * Connects to the card in the terminal and reads it again. A failed read, or a reply too short
+     * to be a response, is shown as the reader's error.
      */
     public void CardInserted() {
         Disconnect(false);
@@ -86,7 +87,7 @@ public class SmartCardReader extends DefaultMutableTreeNode {
         try {
             card = terminal.connect("*");
             ReadCard();
-        } catch (CardException ex) {
+        } catch (CardException | IllegalArgumentException ex) {
             Main.getLogger().error("Card read failed in " + getName(), ex);
             setErrorString(ex.getMessage());
         }

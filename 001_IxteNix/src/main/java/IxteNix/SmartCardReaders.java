@@ -85,7 +85,7 @@ public final class SmartCardReaders {
      * before the standard one, and the two not-found flags start true so a source that is never
      * tried counts as having no readers.
      */
-    public void UpdateSmartCardReaders(boolean reinitialize){
+    public synchronized void UpdateSmartCardReaders(boolean reinitialize){
         CloseAllCardReaders();
 
         // Serial-bridge mode is on only while jSerialComm reports at least one device.
@@ -149,7 +149,7 @@ public final class SmartCardReaders {
         }
 
         if (reinitialize){
-            nostandardreader = ReinitializeService(comsmartcardio);
+            nostandardreader = ReinitializeService(false);
         }
         // The standard readers always come from the platform default factory, whatever the serial
         // outcome.
@@ -344,22 +344,23 @@ public final class SmartCardReaders {
     }
 
     /**
-     * Receives the thread and runnable by value. If the given thread is alive, only its runnable's
-     * terminals and list are swapped. Otherwise any given thread is interrupted, and a new
-     * runnable and thread are created and started.
+     * Receives the thread and runnable of the source. If the given thread is alive, and is not the
+     * monitor that called the rebuild and ends after it, only its runnable's terminals and list are
+     * swapped. Otherwise a new runnable and thread are created and started. Either way they are
+     * kept in the fields of the source for the next update.
      */
     public void UpdateCardChangeThread(Thread cardchangeThread, SmartCardReaderChange cardchange, CardTerminals terminals, List<CardTerminal>  terminallist, boolean com) {
         // Cleared first, because a set flag would stop the loop of the runnable about to be
         // started or retargeted.
         sizeerror = false;
-        if (cardchangeThread != null && cardchangeThread.isAlive())
+        if (cardchangeThread != null && cardchangeThread.isAlive() && cardchangeThread != Thread.currentThread())
         {
             cardchange.setTerminals(terminals);
             cardchange.setTerminallist(terminallist);
         }
         else{
             // Stop the old if exists
-            if (cardchangeThread != null)
+            if (cardchangeThread != null && cardchangeThread != Thread.currentThread())
                 cardchangeThread.interrupt();
             cardchange = new SmartCardReaderChange(terminals, terminallist, com);
             cardchangeThread = new Thread(cardchange);
@@ -367,6 +368,14 @@ public final class SmartCardReaders {
             // thread dumps.
             cardchangeThread.setName("Card Change Thread "  + (new Date()).toString());
             cardchangeThread.start();
+        }
+        if (com) {
+            this.comcardchangeThread = cardchangeThread;
+            this.comcardchange = cardchange;
+        }
+        else {
+            this.cardchangeThread = cardchangeThread;
+            this.cardchange = cardchange;
         }
     }
 
@@ -433,83 +442,89 @@ public final class SmartCardReaders {
                 while(terminallist != null  && !terminallist.isEmpty() && !sizeerror )
                 {
                     // waitForChange(1000) returns false after one second without change, so the
-                    // loop rechecks sizeerror and the list at least once a second.
+                    // loop rechecks sizeerror and the list at least once a second. It first waits
+                    // out a running rebuild, so that it never waits on the terminals closed by it.
+                    synchronized (SmartCardReaders.this) { }
                     if(terminals != null && terminals.waitForChange (1000L)){
-                        Main.getLogger().info("Card Change Occured.");
+                        // A rebuild and the handling of a change never run at once, so the
+                        // handling always sees the terminals and list of the same update.
+                        synchronized (SmartCardReaders.this) {
+                            Main.getLogger().info("Card Change Occured.");
 
-                        List<CardTerminal> newterminallist;
-                        List<CardTerminal> connectedterminals;
-                        List<CardTerminal> removedterminals;
+                            List<CardTerminal> newterminallist;
+                            List<CardTerminal> connectedterminals;
+                            List<CardTerminal> removedterminals;
 
-                        // Set difference on copies: connected = current minus old, removed = old
-                        // minus current. Example: old [A, B] and current [B, C] give connected [C]
-                        // and removed [A].
-                        newterminallist = new LinkedList<CardTerminal>(terminals.list());
-                        connectedterminals = new LinkedList<CardTerminal>(terminals.list());
-                        removedterminals = new LinkedList<CardTerminal>(terminallist);
+                            // Set difference on copies: connected = current minus old, removed = old
+                            // minus current. Example: old [A, B] and current [B, C] give connected [C]
+                            // and removed [A].
+                            newterminallist = new LinkedList<CardTerminal>(terminals.list());
+                            connectedterminals = new LinkedList<CardTerminal>(terminals.list());
+                            removedterminals = new LinkedList<CardTerminal>(terminallist);
 
-                        connectedterminals.removeAll(removedterminals);
-                        removedterminals.removeAll(newterminallist);
+                            connectedterminals.removeAll(removedterminals);
+                            removedterminals.removeAll(newterminallist);
 
-                        for (CardTerminal terminal : connectedterminals) {
-                            Main.getLogger().info("Smart card reader connected: " + terminal.getName());
-                            // First update the terminallist to avoid comparing it with itself
-                            setTerminallist(newterminallist);
-                            // The new reader's index is one past the last leaf's index. It is
-                            // added straight under the root, not under a master node.
-                            SmartCardReader cardreader = new SmartCardReader(terminal, ((SmartCardReader)root.getLastLeaf()).getIndex() + 1, comterminal, false);
+                            for (CardTerminal terminal : connectedterminals) {
+                                Main.getLogger().info("Smart card reader connected: " + terminal.getName());
+                                // First update the terminallist to avoid comparing it with itself
+                                setTerminallist(newterminallist);
+                                // The new reader's index is one past the last leaf's index. It is
+                                // added straight under the root, not under a master node.
+                                SmartCardReader cardreader = new SmartCardReader(terminal, ((SmartCardReader)root.getLastLeaf()).getIndex() + 1, comterminal, false);
 
-                            SmartCardReaders.map.put(cardreader.getCardnumberString(), cardreader);
-                            SmartCardReaders.root.add(cardreader);
-
-                            if(Main.MainWindow != null){
-                                Main.MainWindow.UpdateSmartCardReaders(getRoot());
-                            }
-                        }
-                        for (CardTerminal terminal : removedterminals) {
-                            Main.getLogger().info("Smart card reader removed: " + terminal.getName());
-                            // Removal looks up the node in SmartCardReader.map by terminal name.
-                            SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
-                            // First update the terminallist to avoid comparing it with itself
-                            setTerminallist(newterminallist);
-                            SmartCardReader.map.remove(terminal.getName());
-                            // Skips nodes not directly under the root, including a null lookup
-                            // result.
-                            if(root.isNodeChild(smartcard)){
-                                root.remove(smartcard);
+                                SmartCardReaders.map.put(cardreader.getCardnumberString(), cardreader);
+                                SmartCardReaders.root.add(cardreader);
 
                                 if(Main.MainWindow != null){
                                     Main.MainWindow.UpdateSmartCardReaders(getRoot());
                                 }
                             }
-                        }
+                            for (CardTerminal terminal : removedterminals) {
+                                Main.getLogger().info("Smart card reader removed: " + terminal.getName());
+                                // Removal looks up the node in SmartCardReader.map by terminal name.
+                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                // First update the terminallist to avoid comparing it with itself
+                                setTerminallist(newterminallist);
+                                SmartCardReader.map.remove(terminal.getName());
+                                // Skips nodes not directly under the root, including a null lookup
+                                // result.
+                                if(root.isNodeChild(smartcard)){
+                                    root.remove(smartcard);
 
-                        // With javax.smartcardio, these lists hold the terminals whose card
-                        // insertion or removal was seen during the latest waitForChange call.
-                        List<CardTerminal> in = terminals.list(CardTerminals.State.CARD_INSERTION);
-                        for (CardTerminal terminal : in) {
-                            Main.getLogger().info("Card Inserted :" + terminal.getName());
-                            SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
-                            if(smartcard != null){
-                                smartcard.CardInserted();
-                                // Every card insertion or removal is also queued through
-                                // Main.Mainconnection.AddCompanyCardChange.
-                                Main.Mainconnection.AddCompanyCardChange(smartcard);
+                                    if(Main.MainWindow != null){
+                                        Main.MainWindow.UpdateSmartCardReaders(getRoot());
+                                    }
+                                }
                             }
-                            else{
-                                Main.getLogger().error("Card not in the terminal list map:" + terminal.getName());
+
+                            // With javax.smartcardio, these lists hold the terminals whose card
+                            // insertion or removal was seen during the latest waitForChange call.
+                            List<CardTerminal> in = terminals.list(CardTerminals.State.CARD_INSERTION);
+                            for (CardTerminal terminal : in) {
+                                Main.getLogger().info("Card Inserted :" + terminal.getName());
+                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                if(smartcard != null){
+                                    smartcard.CardInserted();
+                                    // Every card insertion or removal is also queued through
+                                    // Main.Mainconnection.AddCompanyCardChange.
+                                    Main.Mainconnection.AddCompanyCardChange(smartcard);
+                                }
+                                else{
+                                    Main.getLogger().error("Card not in the terminal list map:" + terminal.getName());
+                                }
                             }
-                        }
-                        List<CardTerminal> out = terminals.list(CardTerminals.State.CARD_REMOVAL);
-                        for (CardTerminal terminal : out) {
-                            Main.getLogger().info("Card Removed :" + terminal.getName());
-                            SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
-                            if(smartcard != null){
-                                smartcard.CardRemoved();
-                                Main.Mainconnection.AddCompanyCardChange(smartcard);
-                            }
-                            else{
-                                Main.getLogger().error("Card not in the terminal list map:" + terminal.getName());
+                            List<CardTerminal> out = terminals.list(CardTerminals.State.CARD_REMOVAL);
+                            for (CardTerminal terminal : out) {
+                                Main.getLogger().info("Card Removed :" + terminal.getName());
+                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                if(smartcard != null){
+                                    smartcard.CardRemoved();
+                                    Main.Mainconnection.AddCompanyCardChange(smartcard);
+                                }
+                                else{
+                                    Main.getLogger().error("Card not in the terminal list map:" + terminal.getName());
+                                }
                             }
                         }
                     }
@@ -522,6 +537,7 @@ public final class SmartCardReaders {
                     case "SCARD_E_INSUFFICIENT_BUFFER":
                     case "SCARD_E_UNKNOWN_READER":
                     case "SCARD_E_SYSTEM_CANCELLED":
+                    case "SCARD_F_COMM_ERROR":
                         Main.getLogger().warn(ex.getCause().getMessage());
                         // Service and reader errors trigger a full rebuild with context
                         // reinitialization from this thread. The return ends this monitor, since

@@ -4,9 +4,10 @@
  * make, DIR/ttySTUB, while the program under test opens the other, DIR/ttyHOTEL, and
  * answers the hotel's serial frames: sync (0x55 Lisle with an additive checksum, 0xAA Tachosafe
  * with an XOR checksum), address, length, instruction byte (bits 7-5 instruction, 4-0 status),
- * data, checksum. Readers 1 to 4 are present and the other addresses have none; a company card goes
- * into reader N on an "insert N" line on standard input and comes out on "remove N", and each
- * change is pushed as a status frame. It answers the keep-alive at address 250, and it ends with
+ * data, checksum. Readers 1 to 4 are present and the other addresses have none; a card goes into
+ * reader N on an "insert N [TYPE NUMBER YYYY-MM-DD COMPANY NAME]" line on standard input (without
+ * the data, a company card valid for a year) and comes out on "remove N", and each change is
+ * pushed as a status frame. It answers the keep-alive at address 250, and it ends with
  * its standard input.
  *
  * java -cp stubs/target/stubs.jar stubs.CardHotel LISLE|TACHOSAFE DIR
@@ -23,6 +24,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 
 public class CardHotel implements Runnable {
 
@@ -72,10 +76,13 @@ public class CardHotel implements Runnable {
             String[] words = line.trim().split("\\s+");
             if (words.length == 2 && words[0].equals("insert")) {
                 hotel.insert(Integer.parseInt(words[1]));
+            } else if (words.length >= 6 && words[0].equals("insert")) {
+                hotel.insert(Integer.parseInt(words[1]), new CompanyCard(Integer.parseInt(words[2]), words[3],
+                        line.trim().split("\\s+", 6)[5], LocalDate.parse(words[4]).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC)));
             } else if (words.length == 2 && words[0].equals("remove")) {
                 hotel.remove(Integer.parseInt(words[1]));
             } else {
-                System.out.println("insert N | remove N");
+                System.out.println("insert N [TYPE NUMBER YYYY-MM-DD COMPANY NAME] | remove N");
             }
         }
         System.exit(0);
@@ -83,8 +90,12 @@ public class CardHotel implements Runnable {
 
     // A company card numbered after its reader, valid for a year.
     public void insert(int reader) throws IOException {
-        cards[reader] = new CompanyCard(CompanyCard.COMPANY, String.format("RO%014d", reader), "Transport " + reader,
-                System.currentTimeMillis() / 1000 + 365 * 86400L);
+        insert(reader, new CompanyCard(CompanyCard.COMPANY, String.format("RO%014d", reader), "Transport " + reader,
+                System.currentTimeMillis() / 1000 + 365 * 86400L));
+    }
+
+    public void insert(int reader, CompanyCard card) throws IOException {
+        cards[reader] = card;
         send(reader, STATUS_REQUEST, CARD_PRESENT_RESPONSE, CompanyCard.ATR);
     }
 
