@@ -73,12 +73,12 @@ public class CardHotel implements Runnable {
         BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = lines.readLine()) != null) {
-            String[] words = line.trim().split("\\s+");
+            String[] words = line.trim().split("\\s+", 6);
             if (words.length == 2 && words[0].equals("insert")) {
                 hotel.insert(Integer.parseInt(words[1]));
-            } else if (words.length >= 6 && words[0].equals("insert")) {
+            } else if (words.length == 6 && words[0].equals("insert")) {
                 hotel.insert(Integer.parseInt(words[1]), new CompanyCard(Integer.parseInt(words[2]), words[3],
-                        line.trim().split("\\s+", 6)[5], LocalDate.parse(words[4]).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC)));
+                        words[5], LocalDate.parse(words[4]).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC)));
             } else if (words.length == 2 && words[0].equals("remove")) {
                 hotel.remove(Integer.parseInt(words[1]));
             } else {
