@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeCellRenderer;
@@ -108,9 +109,10 @@ public class ReadersTest {
         return t;
     }
 
-    private static DefaultTreeCellRenderer Render(SmartCardReader reader) throws Exception {
-        return OnEventThread(() -> (DefaultTreeCellRenderer) Main.MainWindow.tree.getCellRenderer()
-                .getTreeCellRendererComponent(Main.MainWindow.tree, reader, false, false, true, 0, false));
+    // The one renderer paints every row, so what it gives for the reader is read on the event thread.
+    private static <T> T Render(SmartCardReader reader, Function<DefaultTreeCellRenderer, T> value) throws Exception {
+        return OnEventThread(() -> value.apply((DefaultTreeCellRenderer) Main.MainWindow.tree.getCellRenderer()
+                .getTreeCellRendererComponent(Main.MainWindow.tree, reader, false, false, true, 0, false)));
     }
 
     private static void Click(SmartCardReader reader, int button) throws Exception {
@@ -143,18 +145,18 @@ public class ReadersTest {
         SmartCardReader rack = (SmartCardReader) root.getChildAt(2);
         assertTrue(rack.isMasterReader());
         assertEquals(4, rack.getChildCount());
-        assertSame(SmartCardReaderTree.masterSmartCardIcon, Render(rack).getIcon());
-        assertSame(SmartCardReaderTree.smartCardIcon, Render(Reader("Lisle Smart Card Reader 1")).getIcon());
+        assertSame(SmartCardReaderTree.masterSmartCardIcon, Render(rack, DefaultTreeCellRenderer::getIcon));
+        assertSame(SmartCardReaderTree.smartCardIcon, Render(Reader("Lisle Smart Card Reader 1"), DefaultTreeCellRenderer::getIcon));
 
-        assertEquals(Color.ORANGE, Render(Reader("Virtual PCD 00 00")).getBackgroundNonSelectionColor());
-        assertEquals(Color.WHITE, Render(Reader("Virtual PCD 00 01")).getBackgroundNonSelectionColor());
-        assertEquals(Color.ORANGE, Render(Reader("Lisle Smart Card Reader 4")).getBackgroundNonSelectionColor());
-        DefaultTreeCellRenderer unknown = Render(Reader("Lisle Smart Card Reader 1"));
-        assertEquals(Color.PINK, unknown.getBackgroundNonSelectionColor());
-        assertTrue(unknown.getToolTipText().contains("Company name: Transport 1"));
-        assertTrue(unknown.getToolTipText().contains("Card number: RO00000000000001"));
-        assertTrue(Render(Reader("Lisle Smart Card Reader 2")).getToolTipText().contains("The company card has expired."));
-        assertTrue(Render(Reader("Lisle Smart Card Reader 3")).getToolTipText().contains("The company card expires in 10 days."));
+        assertEquals(Color.ORANGE, Render(Reader("Virtual PCD 00 00"), DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
+        assertEquals(Color.WHITE, Render(Reader("Virtual PCD 00 01"), DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
+        assertEquals(Color.ORANGE, Render(Reader("Lisle Smart Card Reader 4"), DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
+        assertEquals(Color.PINK, Render(Reader("Lisle Smart Card Reader 1"), DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
+        String unknown = Render(Reader("Lisle Smart Card Reader 1"), DefaultTreeCellRenderer::getToolTipText);
+        assertTrue(unknown.contains("Company name: Transport 1"));
+        assertTrue(unknown.contains("Card number: RO00000000000001"));
+        assertTrue(Render(Reader("Lisle Smart Card Reader 2"), DefaultTreeCellRenderer::getToolTipText).contains("The company card has expired."));
+        assertTrue(Render(Reader("Lisle Smart Card Reader 3"), DefaultTreeCellRenderer::getToolTipText).contains("The company card expires in 10 days."));
     }
 
     @Test
@@ -164,7 +166,7 @@ public class ReadersTest {
         SmartCardReader reader = Reader("Lisle Smart Card Reader 1");
         hotel.remove(1);
         WaitFor(() -> reader.getCompanycard() == null && Main.Mainconnection.companyCardChanges.contains(reader));
-        assertEquals(Color.WHITE, Render(reader).getBackgroundNonSelectionColor());
+        assertEquals(Color.WHITE, Render(reader, DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
         hotel.insert(1);
         WaitFor(() -> reader.getCompanycard() != null);
 
@@ -214,7 +216,7 @@ public class ReadersTest {
         OnEventThread(() -> { Main.MainWindow.addButton.doClick(); return null; });
         assertTrue(expiring.isKnownCompanyCard());
         assertFalse(AddEnabled());
-        assertEquals(Color.CYAN, Render(expiring).getBackgroundNonSelectionColor());
+        assertEquals(Color.CYAN, Render(expiring, DefaultTreeCellRenderer::getBackgroundNonSelectionColor));
     }
 
     @Test
