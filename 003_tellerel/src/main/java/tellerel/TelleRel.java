@@ -68,10 +68,11 @@ public class TelleRel {
 
     public static String getCurrentDir() {
         try {
-            // The code source path is URL-encoded, so a space shows as %20 until decoded; the full
-            // path is logged, and the parent directory plus a separator is returned.
-            logger.log(Level.INFO, java.net.URLDecoder.decode(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8"));
-            return java.net.URLDecoder.decode(new File(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath(), "UTF-8") + File.separator;
+            // The code source path is URL-encoded, so a space shows as %20 until decoded, while a plus
+            // sign stands for itself and is kept; the full path is logged, and the parent directory
+            // plus a separator is returned.
+            logger.log(Level.INFO, java.net.URLDecoder.decode(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
+            return java.net.URLDecoder.decode(new File(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
         } catch (UnsupportedEncodingException ex) {
             // UTF-8 is a required charset, so this branch yields an empty base path.
             logger.log(Level.SEVERE, null, ex);       
@@ -83,7 +84,8 @@ public class TelleRel {
         try {
             logger.log(Level.INFO, "Launching {0}", cmd.toString());
             ProcessBuilder builder = new ProcessBuilder(cmd);
-            builder.redirectErrorStream(true);
+            // The output goes nowhere, so the child can write it without a reader; errors stay apart.
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process proc = builder.start();
 
             // assumes no interest in process outputstream
@@ -130,7 +132,7 @@ public class TelleRel {
 					in));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				out.print(line);
+				out.println(line);
 				// Flushing after each line lets output appear while the child still runs.
 				out.flush();
 			}

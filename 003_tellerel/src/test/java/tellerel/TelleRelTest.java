@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +40,24 @@ public class TelleRelTest {
             Thread.sleep(50);
         }
         assertEquals("hello", Files.readString(out.toPath()).trim());
+    }
+
+    @Test
+    public void relaysTheErrorStreamBesideOutput() throws Exception {
+        File dir = new File(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        Files.writeString(new File(dir, "both.sh").toPath(), "echo output\necho failure >&2\n");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            TelleRel.main(new String[] { "both.sh" });
+            for (int i = 0; i < 200 && !err.toString().contains("failure"); i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setErr(old);
+        }
+        assertTrue(err.toString().contains("failure"), "error stream not relayed: " + err);
     }
 
     @Test
