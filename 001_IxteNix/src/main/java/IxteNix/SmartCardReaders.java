@@ -87,6 +87,8 @@ public final class SmartCardReaders {
      */
     public synchronized void UpdateSmartCardReaders(boolean reinitialize){
         CloseAllCardReaders();
+        // The serial terminals were just closed, so only a listing below may give them again.
+        comterminallist = null;
 
         // Serial-bridge mode is on only while jSerialComm reports at least one device.
         comsmartcardio =(jSerialComm.getFirstDevice() != null);
@@ -276,7 +278,7 @@ public final class SmartCardReaders {
             // requested, so they use the new context.
             contextId.setLong(pcscterminal, newId);
             if(comsmartcardio){
-                comfactory = TerminalFactory.getDefault();
+                comfactory = TerminalFactory.getInstance("PC/SC", null, "COM2PCSC");
                 comterminals = (Smartcardio.comCardTerminals) comfactory.terminals();
             }
             else{
@@ -302,7 +304,7 @@ public final class SmartCardReaders {
                 return(terminallist.isEmpty());
             }
         }
-        catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | NoSuchMethodException | SecurityException ex){
+        catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | NoSuchMethodException | SecurityException | NoSuchAlgorithmException | NoSuchProviderException ex){
             // Reflection failures are only logged at info level, and the service counts as having
             // no readers.
             Main.getLogger().info("ReinitializeService exception", ex);
@@ -487,10 +489,10 @@ public final class SmartCardReaders {
                                 // First update the terminallist to avoid comparing it with itself
                                 setTerminallist(newterminallist);
                                 SmartCardReader.map.remove(terminal.getName());
-                                // Skips nodes not directly under the root, including a null lookup
-                                // result.
-                                if(root.isNodeChild(smartcard)){
-                                    root.remove(smartcard);
+                                // Removes the node from its parent, the root or a master node;
+                                // skips a null lookup result.
+                                if(root.isNodeDescendant(smartcard)){
+                                    smartcard.removeFromParent();
 
                                     if(Main.MainWindow != null){
                                         Main.MainWindow.UpdateSmartCardReaders(getRoot());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,10 +48,11 @@ public class ReadersTest {
     private static final long DAY = 86400;
     private static CardHotel hotel;
     private static Process vicc;
+    private static File dir;
 
     @BeforeAll
     static void start() throws Exception {
-        File dir = Files.createTempDirectory("hotel").toFile();
+        dir = Files.createTempDirectory("hotel").toFile();
         hotel = CardHotel.start("LISLE", dir);
         long now = System.currentTimeMillis() / 1000;
         hotel.insert(1);
@@ -224,5 +226,20 @@ public class ReadersTest {
     public void getSmartCardValuesCountsTheRootsChildren() {
         // The two virtual readers, one with a card that is no company card, and the rack.
         assertArrayEquals(new byte[] {3, 0, 0, 1}, SmartCardReaders.getSmartCardValues());
+    }
+
+    @Test
+    @Order(6)
+    public void anUnpluggedHotelLeavesTheTreeAndStaysOutOfARebuild() throws Exception {
+        SmartCardReader rack = (SmartCardReader) Reader("Lisle Smart Card Reader 1").getParent();
+        new ProcessBuilder("pkill", "-f", new File(dir, "ttyHOTEL").getPath()).start().waitFor();
+        WaitFor(() -> Reader("Lisle Smart Card Reader 4") == null);
+        synchronized (Main.CardReaders) {
+            assertEquals(0, rack.getChildCount());
+        }
+
+        Main.CardReaders.UpdateSmartCardReaders();
+        assertEquals(2, SmartCardReaders.getRoot().getChildCount());
+        assertNull(Reader("Lisle Smart Card Reader 1"));
     }
 }

@@ -3,6 +3,7 @@ package ro.norsazo.comsmartcardio;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.sun.jna.IntegerType;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Platform;
@@ -364,7 +365,12 @@ public class jSerialComm {
         if (setting == null) {
             return SerialPort.getCommPorts();
         }
-        return new SerialPort[]{SerialPort.getCommPort(setting.split(",")[0])};
+        try {
+            return new SerialPort[]{SerialPort.getCommPort(setting.split(",")[0])};
+        } catch (SerialPortInvalidPortException ex) {
+            // An unplugged hotel's port is gone, as it is from enumeration.
+            return new SerialPort[0];
+        }
     }
 
     public static jSerialComm checkSerialPort(SerialPort port) {
