@@ -51,7 +51,8 @@ public class Socket {
     private final SmartCardReader smarcardreader;
     private Instruction sent_instruction;
     private boolean change = false;
-    private static boolean globalchange = false;
+    private static volatile boolean globalchange = false;
+    private boolean replied;
 
     Socket(SmartCardReader smartcard) {
         smarcardreader = smartcard;
@@ -121,12 +122,14 @@ public class Socket {
                     && (sent_instruction == RESET_CARD
                     || sent_instruction == SET_TIME
                     || sent_instruction == FW_VERSION_REQUEST)) {
+                replied = true;
                 notify();
             }
             if (instruction.reader_status != INSTRUCTION_ACCEPTED
                     && (instruction.reader_status != CARD_PRESENT_BUSY
                     || sent_instruction == null)) {
                 sent_instruction = null;
+                replied = true;
                 notify();
             }
             if (instruction.reader_status == NAK_INSTRUCTION_NOT_SUPPORTED
@@ -136,6 +139,7 @@ public class Socket {
                     || instruction.reader_status == NAK_WRONG_CHECKSUM
                     || instruction.reader_status == NAK_CARD_COMMUNICATION_TIMEOUT) {
                 sent_instruction = null;
+                replied = true;
                 notify();
             }
         }
@@ -155,6 +159,8 @@ public class Socket {
                     }
                 }
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (!globalchange && ((timeout > 0) || (timeout == -1L)));
         readers.forEach((r) -> {
@@ -262,13 +268,19 @@ public class Socket {
             send(instruction, data);
             try {
                 msgok = false;
+                replied = false;
+                long timeout;
                 switch (instruction) {
                     case GLOBAL_READER_STATUS:
-                        wait(getReaderCount() * KEEP_ALIVE_TIME);
+                        timeout = getReaderCount() * KEEP_ALIVE_TIME;
                         break;
                     default:
-                        wait(KEEP_ALIVE_TIME);
+                        timeout = KEEP_ALIVE_TIME;
                         break;
+                }
+                // A wakeup without a reply waits again for the rest of the time
+                for (long end = System.currentTimeMillis() + timeout; !replied && timeout > 0; timeout = end - System.currentTimeMillis()) {
+                    wait(timeout);
                 }
                 if ((sent_instruction != null) && (this.instruction != null) && (this.instruction.reader_status != null)) {
                     if (instruction != null) {

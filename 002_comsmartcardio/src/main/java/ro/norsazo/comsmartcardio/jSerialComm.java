@@ -11,7 +11,9 @@ import com.sun.jna.Platform;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -38,8 +40,9 @@ public class jSerialComm {
     private ArrayList<SmartCardReader> ScardReaders;
     private boolean opened;
     private Reader_Type type;
-    private static HashMap map;
-    private static HashMap indexmap;
+    // Shared by the threads that open hotels, wait for changes and hear a hotel disconnect
+    private static Map map = Collections.synchronizedMap(new HashMap());
+    private static Map indexmap = Collections.synchronizedMap(new HashMap());
 
     public enum Reader_Type {
 
@@ -126,6 +129,7 @@ public class jSerialComm {
                 Set_Reader(scard.getCommPort().serialPort.getSystemPortName(), scard.getReaderNumber(), scard);
                 scard.getSocket().ExecuteInstruction(SmartCardReader.Instruction.STATUS_REQUEST);
                 if (!scard.getCommPort().isOpened() || scard.getCommPort().isTimeout()) {
+                    Close();
                     throw new IOException("Port: " + serialPort.getSystemPortName() + " closed for Smart Card Rack.");
                 }
                 Smartcardio.logProgress("Initialazing " + scard.getReaderName() + " (" + i + "/" + getMaxReaderCount() + ")", count + i, size);
