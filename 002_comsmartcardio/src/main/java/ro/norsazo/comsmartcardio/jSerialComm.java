@@ -41,8 +41,8 @@ public class jSerialComm {
     private boolean opened;
     private Reader_Type type;
     // Shared by the threads that open hotels, wait for changes and hear a hotel disconnect
-    private static Map map = Collections.synchronizedMap(new HashMap());
-    private static Map indexmap = Collections.synchronizedMap(new HashMap());
+    private static final Map map = Collections.synchronizedMap(new HashMap());
+    private static final Map indexmap = Collections.synchronizedMap(new HashMap());
 
     public enum Reader_Type {
 
@@ -119,9 +119,6 @@ public class jSerialComm {
             lastreceived = 0;
             if (type == Reader_Type.TACHOSAFE) {
                 MasterReader.getSocket().setTime();
-            }
-            if (map == null) {
-                map = new HashMap();
             }
             for (int i = 1; i <= getMaxReaderCount(); i++) {
                 SmartCardReader scard = new SmartCardReader(this, i);
@@ -444,9 +441,6 @@ public class jSerialComm {
     }
 
     public static ArrayList<SmartCardReader> Wait_All_Status_Change(long timeoutMs) {
-        if (map == null) {
-            map = new HashMap();
-        }
         ArrayList<SmartCardReader> ScardReadersList = new ArrayList<>(map.values());
         return ro.norsazo.comsmartcardio.Socket.Wait_All_Status_Change(ScardReadersList, timeoutMs);
     }
@@ -469,9 +463,6 @@ public class jSerialComm {
     }
 
     public static void Set_Reader(String Comport, int index, SmartCardReader scard) {
-        if (indexmap == null) {
-            indexmap = new HashMap();
-        }
         indexmap.put(Get_ReaderIndexName(Comport, index), scard);
     }
 
