@@ -48,14 +48,14 @@ public class Socket {
     private Instruction_Byte instruction;
     private byte[] data;
     private final jSerialComm CommPort;
-    private final SmartCardReader smarcardreader;
+    private final SmartCardReader smartcardreader;
     private Instruction sent_instruction;
     private boolean change = false;
     private static volatile boolean globalchange = false;
     private boolean replied;
 
     Socket(SmartCardReader smartcard) {
-        smarcardreader = smartcard;
+        smartcardreader = smartcard;
         CommPort = smartcard.getCommPort();
     }
 
@@ -103,19 +103,19 @@ public class Socket {
                     Smartcardio.getLogger().info("Received {} Address: {} {}", CommPort.getName(), address, instruction);
                 }
             }
-            if (instruction.reader_status != smarcardreader.getEventState() && instruction.reader_status != INSTRUCTION_ACCEPTED) {
-                if (smarcardreader.getEventState() == NO_CARD_IN_READER
+            if (instruction.reader_status != smartcardreader.getEventState() && instruction.reader_status != INSTRUCTION_ACCEPTED) {
+                if (smartcardreader.getEventState() == NO_CARD_IN_READER
                         && instruction.reader_status == CARD_PRESENT_RESPONSE) {
-                    smarcardreader.setRgbAtr(data);
-                    smarcardreader.setCbAtr(new Dword(data.length));
+                    smartcardreader.setRgbAtr(data);
+                    smartcardreader.setCbAtr(new Dword(data.length));
                 }
-                smarcardreader.setEventState(instruction.reader_status);
+                smartcardreader.setEventState(instruction.reader_status);
                 setChange();
             }
             if (sent_instruction == RESET_CARD
                     && instruction.reader_status == CARD_PRESENT_RESPONSE) {
-                smarcardreader.setRgbAtr(data);
-                smarcardreader.setCbAtr(new Dword(data.length));
+                smartcardreader.setRgbAtr(data);
+                smartcardreader.setCbAtr(new Dword(data.length));
                 sent_instruction = null;
             }
             if (instruction.reader_status == INSTRUCTION_ACCEPTED
@@ -361,16 +361,16 @@ public class Socket {
     public void setChange() {
         change = true;
         globalchange = true;
-        if (this != smarcardreader.getMaster().getSocket()) {
-            smarcardreader.getMaster().getSocket().setChange();
+        if (this != smartcardreader.getMaster().getSocket()) {
+            smartcardreader.getMaster().getSocket().setChange();
         }
     }
 
     public void clearChange() {
         change = false;
         globalchange = false;
-        if (this != smarcardreader.getMaster().getSocket()) {
-            smarcardreader.getMaster().getSocket().clearChange();
+        if (this != smartcardreader.getMaster().getSocket()) {
+            smartcardreader.getMaster().getSocket().clearChange();
         }
     }
 }

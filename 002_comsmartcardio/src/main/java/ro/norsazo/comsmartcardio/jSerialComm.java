@@ -147,7 +147,7 @@ public class jSerialComm {
                 CheckIdleScheduledExecutorService.shutdown();
             }
             CheckIdleScheduledExecutorService = Executors.newScheduledThreadPool(1);
-            UploadscheduledFuture = CheckIdleScheduledExecutorService.scheduleAtFixedRate(new CheckIdleRunnable(), READ_TIMEOUT, READ_TIMEOUT, TimeUnit.MILLISECONDS);
+            CheckIdleScheduledFuture = CheckIdleScheduledExecutorService.scheduleAtFixedRate(new CheckIdleRunnable(), READ_TIMEOUT, READ_TIMEOUT, TimeUnit.MILLISECONDS);
             Smartcardio.addDevice(this);
         } else {
             Smartcardio.removeSerialPort(serialPort);
@@ -156,7 +156,7 @@ public class jSerialComm {
     }
 
     private ScheduledExecutorService CheckIdleScheduledExecutorService;
-    private ScheduledFuture UploadscheduledFuture;
+    private ScheduledFuture CheckIdleScheduledFuture;
 
     private class CheckIdleRunnable implements Runnable {
 

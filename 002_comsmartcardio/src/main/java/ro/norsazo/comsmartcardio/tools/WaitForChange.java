@@ -27,24 +27,24 @@ public class WaitForChange {
 				"COM2PCSC");
 		CardTerminals terminals = factory.terminals();
 		List<CardTerminal> found;
-		List<CardTerminal> loosed;
+		List<CardTerminal> removed;
 		List<CardTerminal> all;
 		found = terminals.list(CardTerminals.State.CARD_INSERTION);
-		loosed = terminals.list(CardTerminals.State.CARD_REMOVAL);
+		removed = terminals.list(CardTerminals.State.CARD_REMOVAL);
 		all = terminals.list(CardTerminals.State.ALL);
 		System.out.format("Card reader count: %d\n"
 				+ "Card inserted in %d readers: %s\n"
 				+ "Cards removed from %d readers: %s%n", all.size(),
-				found.size(), terminalNames(found), loosed.size(), terminalNames(loosed));
+				found.size(), terminalNames(found), removed.size(), terminalNames(removed));
 		while (true) {
 			if (terminals.waitForChange(1000)) {
 				found = terminals.list(CardTerminals.State.CARD_INSERTION);
-				loosed = terminals.list(CardTerminals.State.CARD_REMOVAL);
+				removed = terminals.list(CardTerminals.State.CARD_REMOVAL);
 				all = terminals.list(CardTerminals.State.ALL);
 				System.out.format("Card reader count: %d\n"
 						+ "Card inserted in %d readers: %s\n"
 						+ "Cards removed from %d readers: %s%n", all.size(),
-						found.size(), terminalNames(found), loosed.size(), terminalNames(loosed));
+						found.size(), terminalNames(found), removed.size(), terminalNames(removed));
 			}
 		}
 	}
