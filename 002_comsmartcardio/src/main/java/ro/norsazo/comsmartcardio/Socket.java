@@ -68,8 +68,8 @@ public class Socket {
                 return;
             }
             int i = 0;
-            address = (int) ((8 * (byte) 0x00) | (received[i++] & 0xFF));
-            length = (int) ((8 * (byte) 0x00) | (received[i++] & 0xFF));
+            address = received[i++] & 0xFF;
+            length = received[i++] & 0xFF;
             instruction = new Instruction_Byte(received[i++]);
             data = new byte[length];
             System.arraycopy(received, i, data, 0, length);
@@ -174,7 +174,7 @@ public class Socket {
 
     public int Transmit(ByteBuffer send, ByteBuffer receive) throws Smartcardio.comPCSCException {
         if (instruction.reader_status == CARD_PRESENT_INITIALISATION_FAILED) {
-            Smartcardio.check("Socket.Transmit", -2146434970L);
+            Smartcardio.check("Socket.Transmit", Smartcardio.SCARD_W_UNRESPONSIVE_CARD);
         }
         byte[] b = new byte[send.remaining()];
         send.get(b);

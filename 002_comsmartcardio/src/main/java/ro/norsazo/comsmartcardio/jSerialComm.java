@@ -41,12 +41,12 @@ public class jSerialComm {
     private boolean opened;
     private Reader_Type type;
     // Shared by the threads that open hotels, wait for changes and hear a hotel disconnect
-    private static final Map map = Collections.synchronizedMap(new HashMap());
-    private static final Map indexmap = Collections.synchronizedMap(new HashMap());
+    private static final Map<String, SmartCardReader> map = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, SmartCardReader> indexmap = Collections.synchronizedMap(new HashMap<>());
 
     public enum Reader_Type {
 
-        LISLE((byte) 0), TACHOSAFE((byte) 1);
+        LISLE(0), TACHOSAFE(1);
 
         private final byte value;
 
@@ -102,13 +102,13 @@ public class jSerialComm {
             } catch (java.lang.InterruptedException ignore) {
                 Thread.currentThread().interrupt();
                 Smartcardio.getLogger().info("ComPort isopen thread was interrupted, failed to wait.");
-            };
+            }
         }
 
         opened = serialPort.openPort();
 
         MasterReader = new SmartCardReader(this, 0);
-        ScardReaders = new ArrayList();
+        ScardReaders = new ArrayList<>();
 
         if (opened) {
             Smartcardio.getLogger().info("ComPort Opened: " + serialPort.getDescriptivePortName());
@@ -156,7 +156,7 @@ public class jSerialComm {
     }
 
     private ScheduledExecutorService CheckIdleScheduledExecutorService;
-    private ScheduledFuture CheckIdleScheduledFuture;
+    private ScheduledFuture<?> CheckIdleScheduledFuture;
 
     private class CheckIdleRunnable implements Runnable {
 
@@ -175,14 +175,14 @@ public class jSerialComm {
                     byte[] buf;
                     switch (type) {
                         case LISLE:
-                            buf = new byte[]{0x55, (byte) 0xFA, (byte) 0x00, (byte) 0x00, (byte) 0xB1};
+                            buf = new byte[]{Socket.SYNC_LISLE, (byte) Socket.KEEP_ALIVE_READER, 0x00, 0x00, (byte) 0xB1};
                             break;
                         case TACHOSAFE:
                             buf = new byte[9];
                             byte sendcrc = 0x00;
                             byte i = 0;
-                            buf[i++] = (byte) 0xAA;
-                            buf[i++] = (byte) 0xFA;
+                            buf[i++] = Socket.SYNC_TACHOSAFE;
+                            buf[i++] = (byte) Socket.KEEP_ALIVE_READER;
                             buf[i++] = (byte) 0x04;
                             buf[i++] = new SmartCardReader.Instruction_Byte(SmartCardReader.Instruction.SET_TIME, SmartCardReader.Led_Control_Status.NOT_SET).getValue();
                             Socket.setTimetoArray(buf, i);
@@ -252,7 +252,7 @@ public class jSerialComm {
                     // look for a sync byte (0x55 or 0xAA)
                     if (!syncreceived) {
                         for (int i = 0; i < readBuffer.length; i++) {
-                            if (readBuffer[i] == (byte) 0x55 || readBuffer[i] == (byte) 0xAA) {
+                            if (readBuffer[i] == Socket.SYNC_LISLE || readBuffer[i] == Socket.SYNC_TACHOSAFE) {
                                 syncreceived = true;
                                 startbyte = i + 1;
                                 waitbytes = 4;
@@ -265,11 +265,11 @@ public class jSerialComm {
                     if (syncreceived && readBuffer.length > startbyte) {
                         if (!headerreceived) {
                             headerreceived = true;
-                            if (((int) readBuffer[1 + startbyte] & 0xFF) == 0) {
+                            if ((readBuffer[1 + startbyte] & 0xFF) == 0) {
                                 packetreceived = true;
                                 waitbytes = 0;
                             } else {
-                                waitbytes = (int) readBuffer[1] & 0xFF;
+                                waitbytes = readBuffer[1] & 0xFF;
                             }
                             buffer = new byte[readBuffer.length - startbyte];
                             System.arraycopy(readBuffer, startbyte, buffer, 0, readBuffer.length - startbyte);
@@ -292,7 +292,7 @@ public class jSerialComm {
                         packetreceived = false;
                         waitbytes = 1;
                         try {
-                            int address = ((int) buffer[0] & 0xFF);
+                            int address = buffer[0] & 0xFF;
                             if (address == 0) {
                                 if (MasterReader != null) {
                                     MasterReader.getSocket().Data_Received(buffer);
@@ -310,7 +310,7 @@ public class jSerialComm {
                                 } catch (java.lang.NullPointerException ex) {
                                     Smartcardio.getLogger().info("", ex);
                                 }
-                            } else if (address == 250) {
+                            } else if (address == Socket.KEEP_ALIVE_READER) {
                                 Smartcardio.getLogger().info(serialPort.getSystemPortName() + ":Keep alive respons.");
                             } else {
                                 Smartcardio.getLogger().info("No reader at address: " + address + " data:" + Helper.getHexString(buffer));
@@ -322,14 +322,14 @@ public class jSerialComm {
                 }
             }
         }
-    };
+    }
 
     public static ArrayList<jSerialComm> getAllDevices() {
         int size = 0, count = 0;
         Smartcardio.getLogger().info("Using Library Version v" + SerialPort.getVersion());
         SerialPort[] ports = getPorts();
         Smartcardio.getLogger().info(Arrays.toString(ports));
-        ArrayList<jSerialComm> ret = new ArrayList<jSerialComm>();
+        ArrayList<jSerialComm> ret = new ArrayList<>();
         jSerialComm newcom;
         for (SerialPort port : ports) {
             newcom = checkSerialPort(port);
@@ -375,29 +375,24 @@ public class jSerialComm {
     }
 
     public static jSerialComm checkSerialPort(SerialPort port) {
-        jSerialComm newserialcom;
         String setting = System.getProperty("comsmartcardio.port");
         if (setting != null) {
             return new jSerialComm(port, Reader_Type.valueOf(setting.split(",")[1]));
         }
         Smartcardio.getLogger().info("getDescriptivePortName: " + port.getDescriptivePortName() + " getSystemPortName: " + port.getSystemPortName() + " toString: " + port.toString() + " getPortDescription: " + port.getPortDescription() + " isOpen: " + port.isOpen());
         if (port.getPortDescription().equals("TachoSafe Card Hotel")) {
-            newserialcom = new jSerialComm(port, Reader_Type.TACHOSAFE);
-            return newserialcom;
+            return new jSerialComm(port, Reader_Type.TACHOSAFE);
         } else if (port.getPortDescription().equals("Smart Card Rack")) {
-            newserialcom = new jSerialComm(port, Reader_Type.LISLE);
-            return newserialcom;
+            return new jSerialComm(port, Reader_Type.LISLE);
         } else if (port.getPortDescription().equals("USB Serial Port") || port.getPortDescription().equals("VCP") || port.getPortDescription().equals("USB-Serial Controller") || port.getPortDescription().equals("USB HS SERIAL CONVERTER")) {
             //LISLE Smart Card Rack
-            newserialcom = new jSerialComm(port, Reader_Type.LISLE);
-            return newserialcom;
+            return new jSerialComm(port, Reader_Type.LISLE);
         }
         return null;
     }
 
     public final int readBytes(byte[] bytes, int l) {
-        int read = serialPort.readBytes(bytes, l);
-        return read;
+        return serialPort.readBytes(bytes, l);
     }
 
     public final int writeBytes(byte[] bytes, int l) {
@@ -418,7 +413,7 @@ public class jSerialComm {
                 Smartcardio.getLogger().info("Serial port " + serialPort.getDescriptivePortName() + " second write error.");
             }
         } else {
-            Smartcardio.getLogger().info(serialPort.getDescriptivePortName() + " send data: {}", ro.norsazo.comsmartcardio.Helper.getHexString(bytes));
+            Smartcardio.getLogger().info(serialPort.getDescriptivePortName() + " send data: {}", Helper.getHexString(bytes));
             lastsend = System.currentTimeMillis();
             lastsentbytescount = l;
         }
@@ -442,12 +437,11 @@ public class jSerialComm {
 
     public static ArrayList<SmartCardReader> Wait_All_Status_Change(long timeoutMs) {
         ArrayList<SmartCardReader> ScardReadersList = new ArrayList<>(map.values());
-        return ro.norsazo.comsmartcardio.Socket.Wait_All_Status_Change(ScardReadersList, timeoutMs);
+        return Socket.Wait_All_Status_Change(ScardReadersList, timeoutMs);
     }
 
     public static SmartCardReader Get_Reader(String name) {
-        SmartCardReader sc;
-        sc = (SmartCardReader) map.get(name);
+        SmartCardReader sc = map.get(name);
         if (sc == null) {
             Smartcardio.getLogger().info("Can't find the reader: " + name + " map size: " + map.size());
         }
@@ -459,7 +453,7 @@ public class jSerialComm {
     }
 
     public static SmartCardReader Get_Reader(String Comport, int index) {
-        return (SmartCardReader) indexmap.get(Get_ReaderIndexName(Comport, index));
+        return indexmap.get(Get_ReaderIndexName(Comport, index));
     }
 
     public static void Set_Reader(String Comport, int index, SmartCardReader scard) {
@@ -471,7 +465,7 @@ public class jSerialComm {
     }
 
     public ArrayList<SmartCardReader> getScardReaders(CardTerminals.State state) {
-        ArrayList<SmartCardReader> returnreaders = new ArrayList();
+        ArrayList<SmartCardReader> returnreaders = new ArrayList<>();
         if (ScardReaders == null) {
             return returnreaders;
         }
@@ -524,9 +518,9 @@ public class jSerialComm {
     public int getMaxReaderCount() {
         switch (type) {
             case LISLE:
-                return 240;
+                return Socket.LISLE_READER_COUNT;
             case TACHOSAFE:
-                return 40;
+                return Socket.TACHOSAFE_READER_COUNT;
             default:
                 return 0;
         }
