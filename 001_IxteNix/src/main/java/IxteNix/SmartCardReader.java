@@ -36,7 +36,7 @@ public class SmartCardReader extends DefaultMutableTreeNode {
     private byte[] cardnumber;
     private CompanyCard companycard;
     private String errorString;
-    private Terminal wroking;
+    private Terminal working;
 
     /**
      * The root.
@@ -103,7 +103,7 @@ public class SmartCardReader extends DefaultMutableTreeNode {
     /**
      * Resets and connects the card again; false when that fails.
      */
-    public boolean RecconnectCard() {
+    public boolean ReconnectCard() {
         Disconnect(true);
         try {
             if (terminal.isCardPresent()) {
@@ -258,8 +258,8 @@ public class SmartCardReader extends DefaultMutableTreeNode {
     /**
      * The terminal that the company card is locked in, or null.
      */
-    public Terminal getWroking() {
-        return wroking;
+    public Terminal getWorking() {
+        return working;
     }
 
     public boolean isMasterReader() {

@@ -2,7 +2,7 @@
  * Shows the smart card readers held under a SmartCardReader root as a single-selection Swing tree,
  * and sets each row's colour and tooltip from that reader's card state. Clicks act on the readers
  * themselves. A right click selects the row and runs the reader's insert or remove handling again.
- * A left click on a reader that getWroking ties to a terminal makes the main window select that
+ * A left click on a reader that getWorking ties to a terminal makes the main window select that
  * terminal. Each selection change switches the main window's add button on or off. The inner
  * classes reach the tree through the tree field, and one renderer instance draws every row.
  */
@@ -74,7 +74,7 @@ public class SmartCardReaderTree extends JTree {
                       // reconnect ends the click. Otherwise the insert or remove handler runs
                       // according to whether a card is connected now, so the node is brought back
                       // in line with the reader.
-                      if(Main.CardReaders.isComsmartcardio() && ! (selectedSmartCardReader.RecconnectCard())){
+                      if(Main.CardReaders.isComsmartcardio() && ! (selectedSmartCardReader.ReconnectCard())){
                         return;
                       }
                       if (selectedSmartCardReader.isCardConnected()){
@@ -89,9 +89,9 @@ public class SmartCardReaderTree extends JTree {
                   if (selRow != -1) {
                       tree.setSelectionRow(selRow);
                       SmartCardReader selectedSmartCardReader = (SmartCardReader)tree.getLastSelectedPathComponent();
-                      // The left click does something only for a reader that getWroking ties to a
+                      // The left click does something only for a reader that getWorking ties to a
                       // terminal.
-                      Terminal terminal = selectedSmartCardReader.getWroking();
+                      Terminal terminal = selectedSmartCardReader.getWorking();
                       if(terminal != null){
                         Main.MainWindow.TerminalSelected(terminal);
                       }
@@ -165,7 +165,7 @@ public class SmartCardReaderTree extends JTree {
                    setBackgroundNonSelectionColor(Color.MAGENTA);
                    setBackgroundSelectionColor(Color.MAGENTA.darker());
                }
-               else if(reader.getWroking() != null){
+               else if(reader.getWorking() != null){
                    setBackgroundNonSelectionColor(Color.YELLOW);
                    setBackgroundSelectionColor(Color.YELLOW.darker());
                }
@@ -213,8 +213,8 @@ public class SmartCardReaderTree extends JTree {
                     // Remaining days until expiry
                     tooltip += "<br>" + Globals.Stringformat(Main.messages.getString("CompanyCardExpiring"), (reader.getCompanycard().getCardExpiryDate()-System.currentTimeMillis()) / (24L*3600*1000)) + "</b>";
                 }
-                if(reader.getWroking() != null){
-                    tooltip += "<br>" + Main.messages.getString("LockedInTerminal")+ ": " + reader.getWroking().getName();
+                if(reader.getWorking() != null){
+                    tooltip += "<br>" + Main.messages.getString("LockedInTerminal")+ ": " + reader.getWorking().getName();
                 }
                 tooltip += "</html>";
 

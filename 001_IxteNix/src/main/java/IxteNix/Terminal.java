@@ -1,5 +1,5 @@
 /*
- * A terminal that a company card can be locked in; see SmartCardReader.getWroking.
+ * A terminal that a company card can be locked in; see SmartCardReader.getWorking.
  */
 package IxteNix;
 
