@@ -30,8 +30,4 @@ public class Globals {
         }
         return s.toString();
     }
-
-    public static String Stringformat(String format, Object... args) {
-        return String.format(format, args);
-    }
 }

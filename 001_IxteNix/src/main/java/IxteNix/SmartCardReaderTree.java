@@ -211,7 +211,7 @@ public class SmartCardReaderTree extends JTree {
                 }
                 else  if (reader.isExpiringCompanyCard()){
                     // Remaining days until expiry
-                    tooltip += "<br>" + Globals.Stringformat(Main.messages.getString("CompanyCardExpiring"), (reader.getCompanycard().getCardExpiryDate()-System.currentTimeMillis()) / (24L*3600*1000)) + "</b>";
+                    tooltip += "<br>" + String.format(Main.messages.getString("CompanyCardExpiring"), (reader.getCompanycard().getCardExpiryDate()-System.currentTimeMillis()) / (24L*3600*1000)) + "</b>";
                 }
                 if(reader.getWorking() != null){
                     tooltip += "<br>" + Main.messages.getString("LockedInTerminal")+ ": " + reader.getWorking().getName();

@@ -21,6 +21,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -50,10 +51,10 @@ public final class SmartCardReaders {
     List<CardTerminal>  terminallist = null;
     List<CardTerminal>  comterminallist = null;
     /**
-     * Raw map from getCardnumberString of each new reader to its node. Entries are added here and
+     * Map from getCardnumberString of each new reader to its node. Entries are added here and
      * by the monitor, and nothing here clears it.
      */
-    public static HashMap map = new HashMap();
+    public static HashMap<String, SmartCardReader> map = new HashMap<>();
     private SmartCardReaderChange cardchange;
     private Thread cardchangeThread;
     private SmartCardReaderChange comcardchange;
@@ -288,11 +289,10 @@ public final class SmartCardReaders {
 
             Field fieldTerminals= pcscterminal.getDeclaredField("terminals");
             fieldTerminals.setAccessible(true);
-            Class classMap = Class.forName("java.util.Map");
 
             // Map.clear is called reflectively on the object held in the terminals field, emptying
             // it before list() runs.
-            Method clearMap = classMap.getDeclaredMethod("clear");
+            Method clearMap = Map.class.getDeclaredMethod("clear");
             if(comsmartcardio){
                 clearMap.invoke(fieldTerminals.get(comterminals));
                 comterminallist = comterminals.list();
@@ -485,7 +485,7 @@ public final class SmartCardReaders {
                             for (CardTerminal terminal : removedterminals) {
                                 Main.getLogger().info("Smart card reader removed: " + terminal.getName());
                                 // Removal looks up the node in SmartCardReader.map by terminal name.
-                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                SmartCardReader smartcard = SmartCardReader.map.get(terminal.getName());
                                 // First update the terminallist to avoid comparing it with itself
                                 setTerminallist(newterminallist);
                                 SmartCardReader.map.remove(terminal.getName());
@@ -505,7 +505,7 @@ public final class SmartCardReaders {
                             List<CardTerminal> in = terminals.list(CardTerminals.State.CARD_INSERTION);
                             for (CardTerminal terminal : in) {
                                 Main.getLogger().info("Card Inserted :" + terminal.getName());
-                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                SmartCardReader smartcard = SmartCardReader.map.get(terminal.getName());
                                 if(smartcard != null){
                                     smartcard.CardInserted();
                                     // Every card insertion or removal is also queued through
@@ -519,7 +519,7 @@ public final class SmartCardReaders {
                             List<CardTerminal> out = terminals.list(CardTerminals.State.CARD_REMOVAL);
                             for (CardTerminal terminal : out) {
                                 Main.getLogger().info("Card Removed :" + terminal.getName());
-                                SmartCardReader smartcard = (SmartCardReader)SmartCardReader.map.get(terminal.getName());
+                                SmartCardReader smartcard = SmartCardReader.map.get(terminal.getName());
                                 if(smartcard != null){
                                     smartcard.CardRemoved();
                                     Main.Mainconnection.AddCompanyCardChange(smartcard);
