@@ -71,8 +71,8 @@ public class TelleRel {
             // The code source path is URL-encoded, so a space shows as %20 until decoded, while a plus
             // sign stands for itself and is kept; the full path is logged, and the parent directory
             // plus a separator is returned.
-            logger.log(Level.INFO, java.net.URLDecoder.decode(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
-            return java.net.URLDecoder.decode(new File(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
+            logger.log(Level.INFO, URLDecoder.decode(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
+            return URLDecoder.decode(new File(TelleRel.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
         } catch (UnsupportedEncodingException ex) {
             // UTF-8 is a required charset, so this branch yields an empty base path.
             logger.log(Level.SEVERE, null, ex);       
